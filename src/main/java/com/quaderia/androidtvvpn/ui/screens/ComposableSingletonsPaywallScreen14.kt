@@ -1,0 +1,6 @@
+package com.quaderia.androidtvvpn.ui.screens
+
+import androidx.compose.runtime.Composable
+
+// Renders nothing
+internal val paywallEmptyContent: @Composable () -> Unit = {}
