@@ -14,7 +14,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ServerRepository {
-    private const val BASE_URL = "https://api.vpn-service.example/"
+    private val BASE_URL = System.getProperty("vpn.api.url") ?: "https://api.vpn-service.example/"
 
     /**
      * Every Retrofit call below shares this client; each connect, read and write phase is capped
@@ -241,14 +241,14 @@ object ServerRepository {
 
     /** Envía un reporte al backend con screen, device_id, plan y app_version. */
     suspend fun sendReport(
-        deviceId: String,
-        screen: String,
-        planSelected: String,
+        hwid: String?,
+        page: String,
+        planName: String?,
         appVersion: String,
         message: String? = null
     ): Boolean = withContext(Dispatchers.IO) {
         try {
-            val response = api.sendReport(com.quaderia.androidtvvpn.data.network.ReportRequest(deviceId, screen, planSelected, appVersion, message))
+            val response = api.sendReport(com.quaderia.androidtvvpn.data.network.ReportRequest(hwid, page, planName, appVersion, message))
             response.isSuccessful
         } catch (e: Exception) {
             android.util.Log.w("ServerRepository", "Report error: ${e.message}")

@@ -3,7 +3,6 @@ package com.quaderia.androidtvvpn.ui
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.quaderia.androidtvvpn.data.AppInfo
@@ -12,6 +11,7 @@ import com.quaderia.androidtvvpn.data.VpnServer
 import com.quaderia.androidtvvpn.data.VpnStatus
 import com.quaderia.androidtvvpn.vpn.MyVpnService
 import com.quaderia.androidtvvpn.vpn.VpnStateHolder
+import com.quaderia.androidtvvpn.ui.loadInstalledApps as loadInstalledAppsInto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val userPrefs = UserPreferences(application)
+    internal val userPrefs = UserPreferences(application)
 
     /**
      * This is the holder's own MutableStateFlow. A write through this property changes the state
@@ -43,10 +43,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _selectedServer = MutableStateFlow<VpnServer?>(null)
     val selectedServer: StateFlow<VpnServer?> = _selectedServer
 
-    private val _serverPings = MutableStateFlow<Map<String, Long>>(emptyMap())
+    internal val _serverPings = MutableStateFlow<Map<String, Long>>(emptyMap())
     val serverPings: StateFlow<Map<String, Long>> = _serverPings
 
-    private val _installedApps = MutableStateFlow<List<AppInfo>>(emptyList())
+    internal val _installedApps = MutableStateFlow<List<AppInfo>>(emptyList())
     val installedApps: StateFlow<List<AppInfo>> = _installedApps
 
     val autoConnect = userPrefs.autoConnect
@@ -75,13 +75,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _trialExpiresAt = MutableStateFlow<String?>(null)
     val trialExpiresAt: StateFlow<String?> = _trialExpiresAt
 
-    private val _isTrialAvailable = MutableStateFlow(true)
+    internal val _isTrialAvailable = MutableStateFlow(true)
     val isTrialAvailable: StateFlow<Boolean> = _isTrialAvailable
 
-    private val _trialTimeRemaining = MutableStateFlow(0L)
+    internal val _trialTimeRemaining = MutableStateFlow(0L)
     val trialTimeRemaining: StateFlow<Long> = _trialTimeRemaining
 
-    private val _isTrialExpired = MutableStateFlow(false)
+    internal val _isTrialExpired = MutableStateFlow(false)
     val isTrialExpired: StateFlow<Boolean> = _isTrialExpired
 
     private val _isTrialConsumed = MutableStateFlow(false)
@@ -114,10 +114,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _activePlanExpiresAt = MutableStateFlow<String?>(null)
     val activePlanExpiresAt: StateFlow<String?> = _activePlanExpiresAt
 
-    private val _activePlanTimeRemaining = MutableStateFlow(0L)
+    internal val _activePlanTimeRemaining = MutableStateFlow(0L)
     val activePlanTimeRemaining: StateFlow<Long> = _activePlanTimeRemaining
 
-    private val _showTrialExpiredModal = MutableStateFlow(false)
+    internal val _showTrialExpiredModal = MutableStateFlow(false)
     val showTrialExpiredModal: StateFlow<Boolean> = _showTrialExpiredModal
 
     private val _deviceId = MutableStateFlow<String?>(null)
@@ -565,7 +565,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * cut off. DateFormat.parse(String) only needs a leading match, so a trailing fraction such as
      * ".651" is ignored. If parsing fails or yields null, it counts down one hour (3,600,000 ms).
      */
-    private fun startTrialCountdown(expiresAt: String) {
+    internal fun startTrialCountdown(expiresAt: String) {
         trialTimerJob?.cancel()
         trialTimerJob = viewModelScope.launch(Dispatchers.IO) {
             var expiresAtMillis = 0L
@@ -693,7 +693,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun checkForUpdates() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val url = java.net.URL("https://api.streamguard.example/api/version/check")
+                val url = java.net.URL(System.getProperty("vpn.version.url") ?: "https://api.streamguard.example/api/version/check")
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connect()
@@ -785,20 +785,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             viewModelScope.launch(Dispatchers.IO) {
                 // Uses the freshly fetched list. It is empty when the fetch returned nothing,
                 // which gives an empty ping map.
-                val currentList = serversFromServer // No confiamos en servers.value instantáneo
-                val pings = mutableMapOf<String, Long>()
-                for (server in currentList) {
-                    // A reachable server on port 80 gets 15, anything else -1, keyed by server id.
-                    // The loop is sequential with a 1500 ms timeout each, so 10 servers can take
-                    // up to about 15 s.
-                    pings[server.id] = try {
-                        // 1500ms max para no acumular colas de espera largas
-                        if (isServerAlive(server.ip, 80, 1500)) 15L else -1L
-                    } catch (e: Exception) {
-                        -1L
-                    }
-                }
-                _serverPings.value = pings
+                loadServerPings(this, serversFromServer) // No confiamos en servers.value instantáneo
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -847,7 +834,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _vpnPermissionRequest.value = null
     }
 
-    private fun stopVpnService() {
+    internal fun stopVpnService() {
         val context = getApplication<Application>()
         val intent = Intent(context, MyVpnService::class.java).apply {
             action = "com.quaderia.androidtvvpn.DISCONNECT"
@@ -910,21 +897,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadInstalledApps(context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
-            val pm = context.packageManager
-            val selectedPkgs = userPrefs.splitTunnelApps.first()
-            
-            val packages = pm.getInstalledApplications(PackageManager.GET_META_DATA)
-            // Only apps with a launch intent are listed. They are sorted by lowercase label.
-            val appList = packages.filter { pm.getLaunchIntentForPackage(it.packageName) != null }
-                .map {
-                    AppInfo(
-                        packageName = it.packageName,
-                        appName = pm.getApplicationLabel(it).toString(),
-                        isSelected = selectedPkgs.contains(it.packageName)
-                    )
-                }
-                .sortedBy { it.appName.lowercase() }
-            _installedApps.value = appList
+            loadInstalledAppsInto(context)
         }
     }
 
@@ -938,7 +911,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _installedApps.value = currentList
             
             viewModelScope.launch {
-                userPrefs.setSplitTunnelApps(currentList.filter { it.isSelected }.map { it.packageName }.toSet())
+                applySplitTunnelSelection(this@MainViewModel, currentList)
             }
         }
     }

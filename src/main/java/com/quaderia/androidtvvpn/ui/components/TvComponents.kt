@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
@@ -63,8 +65,8 @@ fun TvFocusableCard(
             .shadow(
                 elevation = if (isFocused && isTv) 12.dp else 0.dp,
                 shape = RoundedCornerShape(12.dp),
-                ambientColor = PremiumColors.NetflixRed,
-                spotColor = PremiumColors.NetflixRed
+                ambientColor = PremiumColors.netflixRed,
+                spotColor = PremiumColors.netflixRed
             )
             .border(
                 width = if (isFocused && isTv) 3.dp else 1.dp,
@@ -91,7 +93,7 @@ fun TvFocusableCard(
                     .background(
                         brush = Brush.radialGradient(
                             colors = listOf(
-                                PremiumColors.NetflixRed.copy(alpha = 0.15f),
+                                PremiumColors.netflixRed.copy(alpha = 0.15f),
                                 Color.Transparent
                             ),
                             radius = 200f

@@ -169,7 +169,7 @@ fun CountriesScreen(viewModel: MainViewModel, navController: NavController) {
                                         verticalAlignment = Alignment.CenterVertically
                                     ) {
                                         Text(
-                                            text = server.country,
+                                            text = server.countryName,
                                             color = Color.White,
                                             fontWeight = FontWeight.Bold,
                                             style = if (isTv) MaterialTheme.typography.titleMedium else MaterialTheme.typography.titleSmall,
@@ -188,18 +188,18 @@ fun CountriesScreen(viewModel: MainViewModel, navController: NavController) {
                                 // Location info
                                 Column(horizontalAlignment = Alignment.End, modifier = Modifier.width(100.dp)) {
                                     Text(
-                                        text = server.country,
+                                        text = server.countryName,
                                         color = Color.White.copy(alpha = 0.9f),
                                         style = if (isTv) MaterialTheme.typography.bodySmall else MaterialTheme.typography.labelMedium,
                                         maxLines = 1,
                                         overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
                                     )
-                                    // The text is the city followed by supportTcpPort in
+                                    // The text is the city followed by endpointPort in
                                     // parentheses. For example, city "Paris" with 443 shows as
                                     // "Paris (443)". There is no maxLines here, so long values can
                                     // wrap within the 100.dp column.
                                     Text(
-                                        text = "${server.city} (${server.supportTcpPort})",
+                                        text = "${server.city} (${server.endpointPort})",
                                         color = Color.Yellow.copy(alpha = 0.8f),
                                         style = if (isTv) MaterialTheme.typography.bodySmall else MaterialTheme.typography.labelSmall,
                                         fontSize = if (isTv) 11.sp else 8.sp

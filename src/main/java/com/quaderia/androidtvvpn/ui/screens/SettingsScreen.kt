@@ -261,8 +261,8 @@ fun SettingsScreen(
                             Text(stringResource(android.R.string.ok))
                         }
                     },
-                    title = { Text(stringResource(R.string.terms_dialog_title)) },
-                    text = { Text(stringResource(R.string.terms_dialog_text)) },
+                    title = { Text(stringResource(R.string.terms_of_use_title)) },
+                    text = { Text(stringResource(R.string.terms_of_use_content)) },
                     containerColor = Color(0xFF1E1E1E),
                     textContentColor = Color.LightGray
                 )
