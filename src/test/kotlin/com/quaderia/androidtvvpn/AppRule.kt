@@ -1,0 +1,35 @@
+package com.quaderia.androidtvvpn
+
+import android.app.Application
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.quaderia.androidtvvpn.data.VpnStatus
+import com.quaderia.androidtvvpn.data.dataStore
+import com.quaderia.androidtvvpn.stubs.BackendStub
+import com.quaderia.androidtvvpn.vpn.VpnStateHolder
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+
+const val DEVICE_ID = "tv-device-1"
+
+/** Before each test: the backend stand-in up and emptied, the device's ANDROID_ID set, app state cleared. */
+class AppRule : ExternalResource() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        BackendStub.start()
+        BackendStub.reset()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        runBlocking { app.dataStore.edit { it.clear() } }
+        VpnStateHolder.state.value = VpnStatus.DISCONNECTED
+        VpnStateHolder.durationSeconds.value = 0L
+        VpnStateHolder.rxBytes.value = 0L
+        VpnStateHolder.txBytes.value = 0L
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
