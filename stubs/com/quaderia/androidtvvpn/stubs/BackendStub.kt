@@ -43,6 +43,7 @@ object BackendStub {
 
     class Intent(val id: String, val planId: Int, val currency: String, val hwid: String, var status: String, val payload: Map<String, String>)
 
+    private const val DNS = "1.1.1.1, 8.8.8.8"
     private val gson = Gson()
     private val data: JsonObject = JsonParser.parseString(File("stubs/data/backend.json").readText()).asJsonObject
     private val nextAddress = AtomicInteger(1)
@@ -55,6 +56,7 @@ object BackendStub {
     /** A test may shorten the trial; the trial itself is never skipped. */
     var trialDuration: Duration? = null
     var latestVersion: String = data["latest_version"].asString
+    var dns = DNS
 
     val port: Int get() = URI(System.getProperty("vpn.api.url", "http://127.0.0.1:18431/")).port
 
@@ -71,6 +73,14 @@ object BackendStub {
         devices.clear(); intents.clear(); reports.clear()
         trialDuration = null
         latestVersion = data["latest_version"].asString
+        dns = DNS
+    }
+
+    /** The backend goes down until the next [start]. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
     }
 
     fun device(id: String): Device = devices.getOrPut(id) { Device(id) }
@@ -90,8 +100,10 @@ object BackendStub {
     fun markReportReviewed(deviceId: String) { device(deviceId).reviewedPending = true }
 
     private fun handle(exchange: HttpExchange) {
-        val path = exchange.requestURI.path.replace(Regex("/+"), "/")
-        val query = exchange.requestURI.query.orEmpty().split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
+        // the raw target: "//api/x" would otherwise parse as a host "api"
+        val target = exchange.requestURI.toString()
+        val path = target.substringBefore("?").replace(Regex("/+"), "/")
+        val query = target.substringAfter("?", "").split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
         val body = if (exchange.requestMethod == "POST") JsonParser.parseString(exchange.requestBody.reader().readText().ifBlank { "{}" }).asJsonObject else JsonObject()
         val (code, reply) = when {
             path == "/api/servers" -> 200 to servers().map { serverJson(it) }
@@ -168,8 +180,13 @@ object BackendStub {
         val now = Instant.now()
         val paid = device.planEnd?.isAfter(now) == true
         val trialRunning = device.trialEnd?.isAfter(now) == true
-        val plan = if (paid) "premium" else if (device.trialStart != null) "trial" else "none"
-        val base = mapOf("plan" to plan, "trialAvailable" to (device.trialStart == null))
+        val base = mapOf(
+            "plan" to if (paid) "premium" else if (device.trialStart != null) "trial" else "none",
+            "planName" to if (paid) device.planName else null,
+            "trialAvailable" to (device.trialStart == null),
+            "trialStartedAt" to device.trialStart?.let { iso(it) },
+            "planExpiresAt" to (if (paid) device.planEnd else device.trialEnd)?.let { iso(it) }
+        )
         when {
             device.suspended -> return 403 to base + mapOf("status" to "suspended", "error" to "Cuenta suspendida")
             !paid && !trialRunning -> return 403 to base + mapOf(
@@ -188,15 +205,12 @@ object BackendStub {
         val serverKey = serverKeys.getOrPut(serverId) { KeyPair() }
         return 200 to base + mapOf(
             "status" to "authorized",
-            "planName" to if (paid) device.planName else "Prueba gratis",
-            "trialStartedAt" to device.trialStart?.let { iso(it) },
-            "planExpiresAt" to iso(if (paid) device.planEnd!! else device.trialEnd!!),
             "vpnConfig" to mapOf(
                 "clientAddress" to device.address,
                 "clientPrivateKey" to device.keys.privateKey.toBase64(),
                 "serverPublicKey" to serverKey.publicKey.toBase64(),
                 "serverEndpoint" to "${server["ip"].asString}:${server["port"].asInt}",
-                "dns" to "1.1.1.1, 8.8.8.8",
+                "dns" to dns,
                 "mtu" to 1420,
                 "persistentKeepalive" to 25
             )

@@ -21,7 +21,13 @@ class ShadowGoBackend {
 
     @Implementation
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
+        lastConfig = config
         tunnel.onStateChange(state)
         return state
+    }
+
+    companion object {
+        /** The config of the last setState call, for the tests to read. */
+        var lastConfig: Config? = null
     }
 }
