@@ -64,7 +64,7 @@ object BackendStub {
     fun start() {
         if (server != null) return
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-            createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
+            createContext("/") { exchange -> try { handle(exchange) } catch (e: Throwable) { e.printStackTrace(); throw e } finally { exchange.close() } }
             start()
         }
     }

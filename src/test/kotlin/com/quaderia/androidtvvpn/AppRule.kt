@@ -1,10 +1,13 @@
 package com.quaderia.androidtvvpn
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quaderia.androidtvvpn.data.VpnStatus
 import com.quaderia.androidtvvpn.data.dataStore
@@ -12,6 +15,8 @@ import com.quaderia.androidtvvpn.stubs.BackendStub
 import com.quaderia.androidtvvpn.vpn.VpnStateHolder
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 const val DEVICE_ID = "tv-device-1"
 
@@ -33,3 +38,20 @@ class AppRule : ExternalResource() {
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for [condition], letting the main looper run between checks. */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { waitForIdle(); condition() }
+
+/** Accepts the VPN consent screen that MainActivity launched for a result, as the user would. */
+fun ComposeTestRule.grantVpnConsent(scenario: ActivityScenario<MainActivity>) {
+    var request: ShadowActivity.IntentForResult? = null
+    waitFor { scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult }; request != null }
+    scenario.onActivity { shadowOf(it).receiveResult(request!!.intent, Activity.RESULT_OK, null) }
+}
+
+/** The next service intent the app started, once it has started one. */
+fun ComposeTestRule.nextStartedService(app: Application): Intent {
+    waitFor { shadowOf(app).peekNextStartedService() != null }
+    return shadowOf(app).nextStartedService
+}
