@@ -194,7 +194,7 @@ object BackendStub {
                 "error" to "Sin plan activo"
             )
         }
-        val server = servers().filter { it["active"]?.asBoolean != false }.let { active ->
+        val server = servers().filter { it["active"].asBoolean }.let { active ->
             active.find { it["id"].asString == preferredServerId } ?: active.find { !isFull(it) } ?: active.first()
         }
         val serverId = server["id"].asString

@@ -2,11 +2,13 @@ package com.quaderia.androidtvvpn
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quaderia.androidtvvpn.data.VpnStatus
@@ -27,8 +29,12 @@ class AppRule : ExternalResource() {
     override fun before() {
         BackendStub.start()
         BackendStub.reset()
+        // AndroidX keeps the first Application in a static factory; each Robolectric test has a new one
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         runBlocking { app.dataStore.edit { it.clear() } }
+        app.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+        app.getFileStreamPath("server_id.txt").delete()
         VpnStateHolder.state.value = VpnStatus.DISCONNECTED
         VpnStateHolder.durationSeconds.value = 0L
         VpnStateHolder.rxBytes.value = 0L
