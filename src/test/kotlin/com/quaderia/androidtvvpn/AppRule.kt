@@ -7,6 +7,8 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -42,8 +44,11 @@ class AppRule : ExternalResource() {
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = try {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    println(onRoot().printToString()); throw e
+}
 
 /** Waits for [condition], letting the main looper run between checks. */
 fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
