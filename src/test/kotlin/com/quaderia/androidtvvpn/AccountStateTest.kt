@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quaderia.androidtvvpn.data.ServerRepository
 import com.quaderia.androidtvvpn.stubs.BackendStub
@@ -33,7 +32,7 @@ class AccountStateTest {
     @Test
     fun paidPlanShowsActivePlanWithDaysLeft() {
         payMonthlyPlan()
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.launch()
         compose.waitForText("Te quedan 29d", substring = true)
         compose.onNodeWithText("MENSUAL", substring = true).assertExists()
         compose.onNodeWithText("Plan activo").assertExists()
@@ -42,7 +41,7 @@ class AccountStateTest {
     @Test
     fun suspendedDeviceShowsNoticeAndRingOpensPaywall() {
         BackendStub.suspend(DEVICE_ID)
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.launch()
         compose.waitForText("Servicio suspendido")
         compose.onNodeWithText("ayuda@neovpn.test").assertExists()
         compose.onNodeWithText("CUENTA SUSPENDIDA").performClick()
@@ -51,7 +50,7 @@ class AccountStateTest {
 
     @Test
     fun reviewedReportShowsRevisadoAfterThePoll() {
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.launch()
         compose.waitForText("PROBAR 3 DÍAS GRATIS")
         BackendStub.markReportReviewed(DEVICE_ID)
         // the poll asks every 60 s of the main looper's clock, once the launch checks are done
@@ -65,7 +64,7 @@ class AccountStateTest {
     @Test
     fun anotherVersionShowsUpdateDialog() {
         BackendStub.latestVersion = "2.1.0"
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.launch()
         compose.waitForText("Actualización disponible")
         compose.onNodeWithText("2.1.0", substring = true).assertExists()
         compose.onNodeWithText("Más tarde").performClick()

@@ -16,10 +16,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.quaderia.androidtvvpn.data.VpnStatus
 import com.quaderia.androidtvvpn.data.dataStore
 import com.quaderia.androidtvvpn.stubs.BackendStub
+import com.quaderia.androidtvvpn.vpn.MyVpnService
 import com.quaderia.androidtvvpn.vpn.VpnStateHolder
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 
 const val DEVICE_ID = "tv-device-1"
@@ -27,6 +30,20 @@ const val DEVICE_ID = "tv-device-1"
 /** Before each test: the backend stand-in up and emptied, the device's ANDROID_ID set, app state cleared. */
 class AppRule : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    private val services = mutableListOf<ServiceController<MyVpnService>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    /** Android's part: creates MyVpnService for an intent the app (or the test) sends. */
+    fun service(intent: Intent): ServiceController<MyVpnService> =
+        Robolectric.buildService(MyVpnService::class.java, intent).create().also { services += it }
+
+    /** Nothing of this test (view models, countdowns, service timers) may write into the next one. */
+    override fun after() {
+        scenarios.forEach { it.close() }
+        services.forEach { it.destroy() }
+    }
 
     override fun before() {
         BackendStub.start()
@@ -41,6 +58,7 @@ class AppRule : ExternalResource() {
         VpnStateHolder.durationSeconds.value = 0L
         VpnStateHolder.rxBytes.value = 0L
         VpnStateHolder.txBytes.value = 0L
+        while (shadowOf(app).nextStartedService != null) Unit
     }
 }
 

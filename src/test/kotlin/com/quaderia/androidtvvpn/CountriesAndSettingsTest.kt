@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quaderia.androidtvvpn.data.ServerRepository
 import com.quaderia.androidtvvpn.data.UserPreferences
@@ -32,7 +31,7 @@ class CountriesAndSettingsTest {
 
     @Test
     fun countriesListPingsAndSelectionIsSavedShownAndKept() {
-        var scenario = ActivityScenario.launch(MainActivity::class.java)
+        var scenario = appRule.launch()
         compose.waitForText("Argentina")
         compose.onNodeWithText("Argentina").performScrollTo().performClick()
         compose.waitForText("Elegí una ubicación")
@@ -54,7 +53,7 @@ class CountriesAndSettingsTest {
         assertEquals("br-1", appRule.app.getFileStreamPath("server_id.txt").readText())
 
         scenario.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = appRule.launch()
         compose.waitForText("Brasil")
     }
 
@@ -62,7 +61,7 @@ class CountriesAndSettingsTest {
     fun emptyListShowsMessageAndRefreshLoadsOnceBackendIsUp() {
         BackendStub.stop()
         ServerRepository.cachedServers = emptyList()
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.launch()
         compose.onNodeWithText("Cargando...").performScrollTo().performClick()
         compose.waitForText("No servers found", timeoutMs = 30_000)
         BackendStub.start()
@@ -74,7 +73,7 @@ class CountriesAndSettingsTest {
     fun rememberedServerIsKeptUnlessFullOrInactive() {
         listOf("us-1" to "Estados Unidos", "cl-1" to "Chile", "br-1" to "Brasil").forEach { (id, country) ->
             vpnPrefs.edit().putString("selected_server_id", id).commit()
-            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            val scenario = appRule.launch()
             val expected = if (id == "br-1") country else "Argentina"
             compose.waitForText(expected)
             if (expected != country) compose.onNodeWithText(country).assertDoesNotExist()
@@ -84,7 +83,7 @@ class CountriesAndSettingsTest {
 
     @Test
     fun settingsSaveKillSwitchOpenLinksAppsAndTerms() {
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.launch()
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.waitForText("Ajustes")
 

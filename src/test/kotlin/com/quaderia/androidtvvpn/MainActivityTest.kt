@@ -3,7 +3,6 @@ package com.quaderia.androidtvvpn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -16,7 +15,7 @@ class MainActivityTest {
 
     @Test
     fun launchShowsHomeWithAppNameStatusCardAndAutoSelectedServer() {
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.launch()
         compose.onNodeWithText("NeoVPN").assertIsDisplayed()
         compose.onNodeWithText("Connection Status").assertIsDisplayed()
         compose.waitForText("Argentina")

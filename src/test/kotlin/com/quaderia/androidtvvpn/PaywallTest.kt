@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quaderia.androidtvvpn.stubs.BackendStub
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ class PaywallTest {
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private fun openPaywallAndChooseMonthly() {
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.launch()
         compose.waitForText("Ver planes")
         compose.onNodeWithText("Planes").performScrollTo().performClick()
         compose.waitForText("Mensual")

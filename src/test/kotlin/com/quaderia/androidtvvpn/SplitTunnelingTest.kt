@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quaderia.androidtvvpn.data.UserPreferences
 import com.quaderia.androidtvvpn.vpn.MyVpnService
@@ -43,7 +42,7 @@ class SplitTunnelingTest {
     fun appsAreListedToggledSavedAndExcludedOnConnect() {
         addLauncherApp("com.example.tube", "TubeTV", Intent.CATEGORY_LEANBACK_LAUNCHER)
         addLauncherApp("com.example.music", "Música", Intent.CATEGORY_LAUNCHER)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = appRule.launch()
         compose.waitForText("PROBAR 3 DÍAS GRATIS")
         compose.onNodeWithText("Optimización").performScrollTo().performClick()
         compose.waitForText("TubeTV")

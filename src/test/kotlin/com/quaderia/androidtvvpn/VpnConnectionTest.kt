@@ -29,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
@@ -45,14 +44,14 @@ class VpnConnectionTest {
     private fun deliver(service: ServiceController<MyVpnService>?, expectedAction: String): ServiceController<MyVpnService> {
         val intent = compose.nextStartedService(appRule.app)
         assertEquals(expectedAction, intent.action)
-        return (service?.withIntent(intent) ?: Robolectric.buildService(MyVpnService::class.java, intent).create()).startCommand(0, 1)
+        return (service?.withIntent(intent) ?: appRule.service(intent)).startCommand(0, 1)
     }
 
     private fun waitForStatus(status: VpnStatus) = compose.waitFor { VpnStateHolder.state.value == status }
 
     /** Launch, tap the ring with a trial available, accept the consent and deliver CONNECT. */
     private fun tapRingToStartTrialAndConnect(cta: String = "PROBAR 3 DÍAS GRATIS"): ServiceController<MyVpnService> {
-        if (!::scenario.isInitialized) scenario = ActivityScenario.launch(MainActivity::class.java)
+        if (!::scenario.isInitialized) scenario = appRule.launch()
         compose.waitForText(cta)
         compose.onNodeWithText(cta).performScrollTo().performClick()
         compose.grantVpnConsent(scenario)
@@ -100,7 +99,7 @@ class VpnConnectionTest {
         compose.waitForText("Elegí tu plan")
 
         scenario.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = appRule.launch()
         compose.waitForText("RECARGAR EL PLAN")
         compose.onNodeWithText("RECARGAR EL PLAN").performClick()
         compose.waitForText("Elegí tu plan")
@@ -108,7 +107,7 @@ class VpnConnectionTest {
 
     @Test
     fun fullPreferredServerEndsInCapacityFull() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = appRule.launch()
         compose.waitForText("Argentina")
         compose.onNodeWithText("Argentina").performScrollTo().performClick()
         compose.waitForText("Miami (9)")
@@ -134,10 +133,10 @@ class VpnConnectionTest {
 
     @Test
     fun refusedAuthorizeEndsInError() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = appRule.launch()
         compose.waitForText("PROBAR 3 DÍAS GRATIS")
         val connect = Intent(appRule.app, MyVpnService::class.java).setAction(MyVpnService.ACTION_CONNECT)
-        Robolectric.buildService(MyVpnService::class.java, connect).create().startCommand(0, 1)
+        appRule.service(connect).startCommand(0, 1)
         waitForStatus(VpnStatus.ERROR)
         compose.waitForText("ERROR DE CONEXIÓN")
     }
@@ -148,7 +147,7 @@ class VpnConnectionTest {
         BackendStub.dns = "1.1.1.1, [bad, 8.8.8.8"
         val connect = Intent(appRule.app, MyVpnService::class.java).setAction(MyVpnService.ACTION_CONNECT)
             .putExtra("EXTRA_SPLIT_TUNNEL_APPS", arrayOf("com.example.tube", ""))
-        Robolectric.buildService(MyVpnService::class.java, connect).create().startCommand(0, 1)
+        appRule.service(connect).startCommand(0, 1)
         waitForStatus(VpnStatus.CONNECTED)
         val config = ShadowGoBackend.lastConfig!!
         assertEquals(setOf("com.example.tube"), config.`interface`.excludedApplications)
