@@ -2,7 +2,6 @@ package com.quaderia.androidtvvpn
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -52,8 +51,6 @@ class AppRule : ExternalResource() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         runBlocking { app.dataStore.edit { it.clear() } }
-        app.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).edit().clear().commit()
-        app.getFileStreamPath("server_id.txt").delete()
         VpnStateHolder.state.value = VpnStatus.DISCONNECTED
         VpnStateHolder.durationSeconds.value = 0L
         VpnStateHolder.rxBytes.value = 0L
