@@ -1,5 +1,6 @@
 package com.quaderia.androidtvvpn
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -75,7 +76,11 @@ class MainActivity : ComponentActivity() {
                         text = { Text(stringResource(R.string.update_available_message, version)) },
                         confirmButton = {
                             TextButton(onClick = {
-                                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+                                try {
+                                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+                                } catch (e: ActivityNotFoundException) {
+                                    // no store app on this device (common on TV)
+                                }
                             }) { Text(stringResource(R.string.btn_update)) }
                         },
                         dismissButton = {

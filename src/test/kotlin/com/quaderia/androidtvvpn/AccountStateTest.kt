@@ -67,6 +67,8 @@ class AccountStateTest {
         appRule.launch()
         compose.waitForText("Actualización disponible")
         compose.onNodeWithText("2.1.0", substring = true).assertExists()
+        shadowOf(appRule.app).checkActivities(true) // no store app: the button leaves the dialog up
+        compose.onNodeWithText("Actualizar").performClick()
         compose.onNodeWithText("Más tarde").performClick()
         compose.onNodeWithText("Actualización disponible").assertDoesNotExist()
     }

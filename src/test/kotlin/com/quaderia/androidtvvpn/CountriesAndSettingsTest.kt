@@ -98,6 +98,12 @@ class CountriesAndSettingsTest {
         }
         compose.onNodeWithText("Política de privacidad").performScrollTo().performClick()
         assertEquals("https://legal.example/privacy", shadowApp.nextStartedActivity.dataString)
+        // a TV with no app for web links: both cards leave the user on Settings
+        shadowApp.checkActivities(true)
+        compose.onNodeWithText("Test de velocidad").performScrollTo().performClick()
+        compose.onNodeWithText("Política de privacidad").performScrollTo().performClick()
+        shadowApp.checkActivities(false)
+        compose.onNodeWithText("Ajustes").assertExists()
 
         compose.onNodeWithText("Términos de uso").performScrollTo().performClick()
         compose.waitForText("Al usar esta app", substring = true)

@@ -708,6 +708,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         _updateAvailable.value = latest
                     }
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -113,12 +113,14 @@ fun CountriesScreen(viewModel: MainViewModel, navController: NavController) {
                         if (isLoading) {
                             CircularProgressIndicator(color = PremiumColors.AccentBlue)
                         } else {
-                            Text(
-                                "No servers found",
-                                color = Color.White
-                            )
-                            Button(onClick = { viewModel.loadServers() }) {
-                                Text("Refresh")
+                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                Text(
+                                    "No servers found",
+                                    color = Color.White
+                                )
+                                Button(onClick = { viewModel.loadServers() }) {
+                                    Text("Refresh")
+                                }
                             }
                         }
                     }

@@ -1,5 +1,6 @@
 package com.quaderia.androidtvvpn.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -178,11 +179,15 @@ fun SettingsScreen(
             )
             Spacer(modifier = Modifier.height(16.dp))
             
-            // Opens the speed test page in whatever app handles ACTION_VIEW for web links.
+            // Opens the speed test page in whatever app handles ACTION_VIEW for web links; with no
+            // such app (common on TV) the tap does nothing.
             TvFocusableCard(
                 onClick = {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://fast.com"))
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 },
                 modifier = Modifier.fillMaxWidth()
             ) {
@@ -213,7 +218,10 @@ fun SettingsScreen(
             TvFocusableCard(
                 onClick = {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://legal.example/privacy"))
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 },
                 modifier = Modifier.fillMaxWidth()
             ) {
