@@ -15,6 +15,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -57,6 +58,8 @@ object BackendStub {
     var trialDuration: Duration? = null
     var latestVersion: String = data["latest_version"].asString
     var dns = DNS
+    /** A test may hold each authorize reply until it releases this gate. */
+    @Volatile var authorizeGate: Semaphore? = null
 
     val port: Int get() = URI(System.getProperty("vpn.api.url", "http://127.0.0.1:18431/")).port
 
@@ -74,6 +77,7 @@ object BackendStub {
         trialDuration = null
         latestVersion = data["latest_version"].asString
         dns = DNS
+        authorizeGate = null
     }
 
     /** The backend goes down until the next [start]. */
@@ -177,6 +181,7 @@ object BackendStub {
     }
 
     private fun authorize(device: Device, preferredServerId: String?): Pair<Int, Map<String, Any?>> {
+        authorizeGate?.acquire()
         val now = Instant.now()
         val paid = device.planEnd?.isAfter(now) == true
         val trialRunning = device.trialEnd?.isAfter(now) == true

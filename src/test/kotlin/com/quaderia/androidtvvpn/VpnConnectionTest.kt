@@ -21,6 +21,7 @@ import com.quaderia.androidtvvpn.vpn.VpnStateHolder
 import java.net.InetAddress
 import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.Semaphore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -83,6 +84,23 @@ class VpnConnectionTest {
         val prefs = UserPreferences(appRule.app)
         compose.waitFor { runBlocking { prefs.totalTrafficRx.first() == 1500L && prefs.totalTrafficTx.first() == 500L } }
         assertEquals(null, BackendStub.device(DEVICE_ID).serverId)
+    }
+
+    @Test
+    fun disconnectWhileAuthorizingLeavesTunnelDown() {
+        runBlocking { ServerRepository.startTrial(DEVICE_ID) }
+        val gate = Semaphore(0).also { BackendStub.authorizeGate = it }
+        val connect = Intent(appRule.app, MyVpnService::class.java).setAction(MyVpnService.ACTION_CONNECT)
+        try {
+            val service = appRule.service(connect).startCommand(0, 1)
+            compose.waitFor { gate.hasQueuedThreads() }
+            service.withIntent(Intent(connect).setAction(MyVpnService.ACTION_DISCONNECT)).startCommand(0, 2)
+        } finally {
+            gate.release()
+        }
+        compose.waitFor { BackendStub.device(DEVICE_ID).serverId != null }
+        Thread.sleep(1_000) // the authorize reply had time to bring the tunnel up
+        assertEquals(VpnStatus.DISCONNECTED, VpnStateHolder.state.value)
     }
 
     @Test

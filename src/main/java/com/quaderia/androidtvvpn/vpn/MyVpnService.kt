@@ -22,12 +22,14 @@ import com.wireguard.config.Interface
 import com.wireguard.config.Peer
 import java.net.InetAddress
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
@@ -41,6 +43,7 @@ class MyVpnService : VpnService() {
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var timerJob: Job? = null
+    private var connectJob: Job? = null
     private var activeDeviceId: String? = null
     private var heartbeatJob: Job? = null
     private var selectedApps: Array<String>? = null
@@ -121,7 +124,7 @@ class MyVpnService : VpnService() {
             getNotification(getString(R.string.notification_content_text))
         )
 
-        scope.launch {
+        connectJob = scope.launch {
             try {
                 // 1. Generate or retrieve UUID
                 val prefs = UserPreferences(this@MyVpnService)
@@ -144,6 +147,8 @@ class MyVpnService : VpnService() {
 
                 // 2. Authorize device on the Hub
                 val authResult = ServerRepository.authorize(email, deviceId, preferredServerId)
+                // A disconnect during the authorization cancelled this connect: nothing more is set.
+                ensureActive()
                 // Any status other than "authorized", or a missing config, counts as failure. Only
                 // two statuses get their own VpnStatus.
                 if (authResult == null || authResult.status != "authorized" ||
@@ -218,6 +223,8 @@ class MyVpnService : VpnService() {
                     // onStateChange(UP), which starts the timer and heartbeat.
                     setState(wgTunnel, Tunnel.State.UP, wgConfig)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("VPN", "Connect error", e)
                 VpnStateHolder.state.value = VpnStatus.ERROR
@@ -285,6 +292,8 @@ class MyVpnService : VpnService() {
     }
 
     private fun disconnect() {
+        // A connect still authorizing must not bring the tunnel up after this
+        connectJob?.cancel()
         // Captured before activeDeviceId is cleared below
         val releasedDeviceId = activeDeviceId
         // Flush session traffic to persistent preferences before clearing the state holder
