@@ -75,7 +75,7 @@ class AccountStateTest {
 
     @Test
     fun repositoryRules() = runBlocking {
-        // getSystemConfig reads support_email through the doubled slash of BASE_URL
+        // getSystemConfig reads support_email from the public config
         assertEquals("ayuda@neovpn.test", ServerRepository.getSystemConfig()?.get("support_email"))
         // a refused authorize still hands back the 403 body
         val refused = ServerRepository.authorize("x@device-login.example", DEVICE_ID)!!

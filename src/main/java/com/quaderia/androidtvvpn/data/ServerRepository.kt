@@ -207,11 +207,13 @@ object ServerRepository {
     /** Fetches public behavioral config from the Network API (no-auth). */
     suspend fun getSystemConfig(): Map<String, Any>? = withContext(Dispatchers.IO) {
         try {
-            val urlStr = "${BASE_URL}/api/config/public"
+            val urlStr = "${BASE_URL}api/config/public"
             val url = java.net.URL(urlStr)
-            // This request goes through HttpURLConnection, so the OkHttp timeouts and connection
-            // retry configured above do not apply.
+            // This request goes through HttpURLConnection, so the OkHttp connection retry
+            // configured above does not apply; its timeouts are set here to the same 10 s.
             val connection = url.openConnection() as java.net.HttpURLConnection
+            connection.connectTimeout = 10_000
+            connection.readTimeout = 10_000
             connection.requestMethod = "GET"
             connection.connect()
             // Only status 200 is accepted; any other status, including other 2xx codes, returns
@@ -222,7 +224,10 @@ object ServerRepository {
                 // Values stay as org.json types, such as JSONObject.NULL, nested JSONObject or
                 // JSONArray, not Kotlin maps or lists.
                 json.keys().asSequence().associateWith { json.opt(it) } as Map<String, Any>
-            } else null
+            } else {
+                connection.disconnect()
+                null
+            }
         } catch (e: Exception) {
             null
         }

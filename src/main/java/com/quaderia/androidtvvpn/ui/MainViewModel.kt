@@ -695,6 +695,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val url = java.net.URL(System.getProperty("vpn.version.url") ?: "https://api.streamguard.example/api/version/check")
                 val conn = url.openConnection() as java.net.HttpURLConnection
+                conn.connectTimeout = 10_000
+                conn.readTimeout = 10_000
                 conn.requestMethod = "GET"
                 conn.connect()
                 if (conn.responseCode == 200) {
