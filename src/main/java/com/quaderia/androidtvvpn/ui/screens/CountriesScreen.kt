@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -215,3 +216,8 @@ fun CountriesScreen(viewModel: MainViewModel, navController: NavController) {
         }
     }
 }
+
+/**
+ * RowScope receiver matches Button's content slot, so this lambda can be passed as-is.
+ */
+internal val retryButtonLabel: @Composable RowScope.() -> Unit = { Text("Reintentar", color = Color.White) }

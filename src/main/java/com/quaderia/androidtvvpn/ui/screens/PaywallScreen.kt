@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,9 +17,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.quaderia.androidtvvpn.data.ServerRepository
 import com.quaderia.androidtvvpn.data.network.PaymentIntentResponse
 import com.quaderia.androidtvvpn.data.network.PlanResponse
@@ -229,3 +234,49 @@ private fun PayButton(label: String, onClick: () -> Unit) {
         Text(label, color = Color.White)
     }
 }
+
+/**
+ * contentDescription labels the icon for screen readers; passing null would hide it from them.
+ */
+internal val backIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.ArrowBack,
+        contentDescription = "Volver",
+        tint = Color.White
+    )
+}
+
+/**
+ * Gray instead of white keeps this label less prominent than the other button labels.
+ */
+internal val cancelButtonLabel: @Composable RowScope.() -> Unit = { Text("Cancelar", color = Color.Gray) }
+
+/**
+ * No RowScope receiver, so it fits slots like AlertDialog's title rather than Button content.
+ */
+internal val reportMalfunctionTitle: @Composable () -> Unit = {
+    Text(
+        text = "Reportar mal funcionamiento",
+        color = Color.White,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+/**
+ * 14.sp scales with the user's font size setting; long text wraps onto more lines by default.
+ */
+internal val reportMalfunctionMessage: @Composable () -> Unit = {
+    Text(
+        text = "¿Querés reportar un problema con la app? Revisaremos tu caso en menos de 24 horas y te daremos una solución.",
+        color = Color.LightGray,
+        fontSize = 14.sp
+    )
+}
+
+/**
+ * Bold weight sets this label apart from the regular-weight button labels.
+ */
+internal val connectNowButtonLabel: @Composable RowScope.() -> Unit = { Text("Conectar ahora", color = Color.White, fontWeight = FontWeight.Bold) }
+
+// Renders nothing
+internal val paywallEmptyContent: @Composable () -> Unit = {}
