@@ -840,7 +840,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal fun stopVpnService() {
         val context = getApplication<Application>()
         val intent = Intent(context, MyVpnService::class.java).apply {
-            action = "com.quaderia.androidtvvpn.DISCONNECT"
+            action = MyVpnService.ACTION_DISCONNECT
         }
         // The disconnect goes through startService with an action, not stopService, so
         // MyVpnService handles its own shutdown.
@@ -852,9 +852,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val selectedPkgs = userPrefs.splitTunnelApps.first().toTypedArray()
             val intent = Intent(context, MyVpnService::class.java).apply {
-                action = "com.quaderia.androidtvvpn.CONNECT"
+                action = MyVpnService.ACTION_CONNECT
                 // The id is sent as a string, or null when no server is selected.
-                putExtra("server_id", _selectedServer.value?.id?.toString())
+                putExtra(MyVpnService.EXTRA_SERVER_ID, _selectedServer.value?.id)
                 putExtra("EXTRA_SPLIT_TUNNEL_APPS", selectedPkgs)
             }
             // The platform requires a service started this way to call startForeground shortly

@@ -491,7 +491,7 @@ internal val homeEmptyContent: @Composable () -> Unit = {}
 /**
  * Color here takes a packed ARGB Long, not an Int.
  */
-internal val issueResolvedTitle: @Composable () -> Unit = { Text(text = "Hemos solucionado tu inconveniente", color = Color(4283215696), fontWeight = FontWeight.Bold) }
+internal val issueResolvedTitle: @Composable () -> Unit = { Text(text = "Hemos solucionado tu inconveniente", color = Color(0xFF4CAF50), fontWeight = FontWeight.Bold) }
 
 /**
  * No color is given, so the text takes the surrounding content color.
