@@ -149,7 +149,7 @@ object ServerRepository {
 
     suspend fun checkTrialAvailable(email: String, hwid: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val response = api.authorize(AuthorizeRequest(email, hwid))
+            api.authorize(AuthorizeRequest(email, hwid))
             // The response is not evaluated; the trial is always reported as unavailable
             false
         } catch (e: Exception) {

@@ -32,38 +32,38 @@ class UserPreferences(private val context: Context) {
         preferences[KEY_AUTO_CONNECT] ?: false
     }
 
-    val splitTunnelApps: Flow<Set<String>> = context.dataStore.data.map { it ->
+    val splitTunnelApps: Flow<Set<String>> = context.dataStore.data.map {
         it[KEY_SPLIT_TUNNEL_APPS] ?: emptySet()
     }
 
-    val selectedCountry: Flow<String?> = context.dataStore.data.map { it ->
+    val selectedCountry: Flow<String?> = context.dataStore.data.map {
         it[KEY_SELECTED_COUNTRY]
     }
 
-    val vpnUuid: Flow<String?> = context.dataStore.data.map { it ->
+    val vpnUuid: Flow<String?> = context.dataStore.data.map {
         it[KEY_VPN_UUID]
     }
 
-    val killSwitch: Flow<Boolean> = context.dataStore.data.map { it ->
+    val killSwitch: Flow<Boolean> = context.dataStore.data.map {
         it[KEY_KILL_SWITCH] ?: false
     }
 
-    val totalTrafficRx: Flow<Long> = context.dataStore.data.map { it ->
+    val totalTrafficRx: Flow<Long> = context.dataStore.data.map {
         it[KEY_TOTAL_TRAFFIC_RX] ?: 0L
     }
 
-    val totalTrafficTx: Flow<Long> = context.dataStore.data.map { it ->
+    val totalTrafficTx: Flow<Long> = context.dataStore.data.map {
         it[KEY_TOTAL_TRAFFIC_TX] ?: 0L
     }
 
     /**
      * Until an expiry is stored, this reads 0.
      */
-    val trialExpiry: Flow<Long> = context.dataStore.data.map { it ->
+    val trialExpiry: Flow<Long> = context.dataStore.data.map {
         it[KEY_TRIAL_EXPIRY] ?: 0L
     }
 
-    val selectedServerId: Flow<String?> = context.dataStore.data.map { it ->
+    val selectedServerId: Flow<String?> = context.dataStore.data.map {
         it[KEY_SELECTED_SERVER_ID]
     }
 
@@ -74,26 +74,26 @@ class UserPreferences(private val context: Context) {
     }
 
     suspend fun setAutoConnect(enabled: Boolean) {
-        context.dataStore.edit { it ->
+        context.dataStore.edit {
             it[KEY_AUTO_CONNECT] = enabled
         }
     }
 
     suspend fun setSplitTunnelApps(apps: Set<String>) {
         // The given set replaces the stored set as a whole.
-        context.dataStore.edit { it ->
+        context.dataStore.edit {
             it[KEY_SPLIT_TUNNEL_APPS] = apps
         }
     }
 
     suspend fun setSelectedCountry(id: String) {
-        context.dataStore.edit { it ->
+        context.dataStore.edit {
             it[KEY_SELECTED_COUNTRY] = id
         }
     }
 
     suspend fun setKillSwitch(enabled: Boolean) {
-        context.dataStore.edit { it ->
+        context.dataStore.edit {
             it[KEY_KILL_SWITCH] = enabled
         }
     }
@@ -103,7 +103,7 @@ class UserPreferences(private val context: Context) {
         // to the latest totals and no increment is lost. Adding 500 to a stored 1000 stores 1500;
         // an absent key counts as 0. Sums are not checked for overflow, and negative arguments
         // lower the totals.
-        context.dataStore.edit { it ->
+        context.dataStore.edit {
             val currentRx = it[KEY_TOTAL_TRAFFIC_RX] ?: 0L
             val currentTx = it[KEY_TOTAL_TRAFFIC_TX] ?: 0L
             it[KEY_TOTAL_TRAFFIC_RX] = currentRx + rx
@@ -112,7 +112,7 @@ class UserPreferences(private val context: Context) {
     }
 
     suspend fun setTrialExpiry(expiry: Long) {
-        context.dataStore.edit { it ->
+        context.dataStore.edit {
             it[KEY_TRIAL_EXPIRY] = expiry
         }
     }

@@ -156,9 +156,9 @@ fun CountriesScreen(viewModel: MainViewModel, navController: NavController) {
                                 // The emoji and its trailing spacer are both skipped when there is
                                 // no country code, so no empty gap is left in the row.
                                 if (countryCode != null) {
-                                    val iso = countryCodeToEmoji(countryCode)
+                                    val flagEmoji = countryCodeToEmoji(countryCode)
                                     Text(
-                                        text = iso,
+                                        text = flagEmoji,
                                         style = if (isTv) MaterialTheme.typography.headlineMedium else MaterialTheme.typography.titleLarge
                                     )
                                     Spacer(modifier = Modifier.width(10.dp))
